@@ -253,8 +253,8 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 						// Kind 24 sprites are dropped here without taking up a slot.
 						if (sprite.kind != 24)
 						{
-							objectData[startPos++] = sprite.id;
-							objectData[startPos++] = sprite.param;
+							objectData[startPos++] = sprite.typeCode;
+							objectData[startPos++] = sprite.attrCode;
 						}
 						
 						sprites.removeElementAt(sprites.size() - 1);
@@ -263,8 +263,8 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 					{
 						Sprite sprite = (Sprite) removedSprites.elementAt(removedSprites.size() - 1);
 						
-						objectData[startPos++] = sprite.id;
-						objectData[startPos++] = sprite.param;
+						objectData[startPos++] = sprite.typeCode;
+						objectData[startPos++] = sprite.attrCode;
 						
 						removedSprites.removeElementAt(removedSprites.size() - 1);
 					}
@@ -282,8 +282,8 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 			// for example map 130 gives 2 and 1.
 			saveData[0] = (byte) (mapPos % 128);
 			saveData[1] = (byte) (mapPos / 128);
-			saveData[2] = (byte) player.x;
-			saveData[3] = (byte) player.y;
+			saveData[2] = (byte) player.posX;
+			saveData[3] = (byte) player.posY;
 			
 			System.gc();
 			
@@ -365,20 +365,20 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 					case 16:
 					case 32:
 						
-						graphs.setClip(sprite.x, sprite.y, sprite.width, sprite.height);
+						graphs.setClip(sprite.posX, sprite.posY, sprite.width, sprite.height);
 						graphs.drawImage(objectSheet2, 
-								sprite.x - sprite.offsetX, sprite.y - sprite.offsetY, 0);
+								sprite.posX - sprite.offsetX, sprite.posY - sprite.offsetY, 0);
 				}
 			}
 			
 			System.gc();
-			Sprite.redraw = false;
-			player.act(action);
+			Sprite.alarmed = false;
+			player.handleKey(action);
 		}
 		catch (Exception e) { }
 		
 		// This runs even when loading failed, so player must already be set.
-		clampScroll(player.x, player.y);
+		clampScroll(player.posX, player.posY);
 	}
 	
 	protected void paint(Graphics graphs)
@@ -451,11 +451,11 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 		{
 			Sprite sprite = (Sprite) sprites.elementAt(lp);
 			
-			sprite.update();
+			sprite.tick();
 			
 			// Dead sprites of kind 128 with state[5] of 3, and kind 64 with state[0] of 25, are
 			// kept in removedSprites so that they are still saved in the map's object slots.
-			if (sprite.life <= 0)
+			if (sprite.health <= 0)
 			{
 				if (sprite.kind == 128 && sprite.state[5] == 3)
 				{
@@ -483,7 +483,7 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 					{
 						Sprite compared = (Sprite) others.elementAt(index);
 						
-						if (sprite.y <= compared.y)
+						if (sprite.posY <= compared.posY)
 						{
 							break;
 						}
@@ -494,9 +494,9 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 			}
 		}
 		
-		player.act(action);
+		player.handleKey(action);
 		
-		saveData[4] = (byte) player.life;
+		saveData[4] = (byte) player.health;
 		saveData[5] = (byte) player.state[0];
 		saveData[6] = (byte) player.state[1];
 		saveData[7] = (byte) player.state[2];
@@ -517,14 +517,14 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 		{
 			Sprite sprite = (Sprite) others.elementAt(lp);
 			
-			sprite.draw(graphs, scrollX, scrollY);
+			sprite.paint(graphs, scrollX, scrollY);
 		}
 		
-		if (player.life <= 0)
+		if (player.health <= 0)
 		{
 			mode = 4;
 			
-			player.life = 0;
+			player.health = 0;
 		}
 		
 		drawHud(graphs);
@@ -584,7 +584,7 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 	public void drawHud(Graphics graphs)
 	{
 		// A life of 100 gives a bar of 32 pixels, shortened to 31 so that it fits the frame.
-		int healthWidth = (player.life * 256) / 800;
+		int healthWidth = (player.health * 256) / 800;
 		
 		if (healthWidth == 32)
 		{
@@ -673,9 +673,9 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 		mapPos = saveData[0];
 		mapPos += saveData[1] * 128;
 
-		player.x = saveData[2];
-		player.y = saveData[3];
-		player.life = saveData[4];
+		player.posX = saveData[2];
+		player.posY = saveData[3];
+		player.health = saveData[4];
 
 		player.state[0] = saveData[5];
 		player.state[1] = saveData[6];
@@ -1084,8 +1084,8 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 			
 				if (sprite.kind != 24)
 				{
-					objectData[pos++] = sprite.id;
-					objectData[pos++] = sprite.param;
+					objectData[pos++] = sprite.typeCode;
+					objectData[pos++] = sprite.attrCode;
 				}
 				
 				lp++;
@@ -1094,8 +1094,8 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 			{
 				Sprite sprite = (Sprite) removedSprites.elementAt(index);
 			
-				objectData[pos++] = sprite.id;
-				objectData[pos++] = sprite.param;
+				objectData[pos++] = sprite.typeCode;
+				objectData[pos++] = sprite.attrCode;
 				
 				index++;
 			}
@@ -1111,11 +1111,11 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 			// Slots 15 to 18 hold the checkpoint that game over and win restore into slots 0 to 3.
 			saveData[15] = (byte) (mapPos % 128);
 			saveData[16] = (byte) (mapPos / 128);
-			saveData[17] = (byte) player.x;
-			saveData[18] = (byte) player.y;
+			saveData[17] = (byte) player.posX;
+			saveData[18] = (byte) player.posY;
 			
-			saveData[2] = (byte) player.x;
-			saveData[3] = (byte) player.y;
+			saveData[2] = (byte) player.posX;
+			saveData[3] = (byte) player.posY;
 			saveData[4] = (byte) 100;
 		}
 		

@@ -635,8 +635,8 @@ public class Sprite {
 	}
 	
 	/**
-	 * A cop updates when state[3] is 0 and then sets it to 1, so it acts every second tick. A
-	 * larger alert value is counted down first.
+	 * A cop whose state[3] is 0 sets it to 1 and updates, so it acts every second tick. A larger
+	 * alert value, also one that update sets, is counted down first.
 	 */
 	public void tick() { //update or get handled
 		if(health <= 0)
@@ -644,8 +644,8 @@ public class Sprite {
 		switch(kind) {
 		case 128: //cop
 			if(state[3] == 0) {
-				update();
 				state[3] = 1;
+				update();
 			} else
 				state[3]--;
 			break;
@@ -721,7 +721,7 @@ public class Sprite {
 			frameCounter++;
 			if(frameCounter == 12)
 				frameCounter = 4;
-			// A bump at the map edge switches maps: world.move gets -8 or +8 for vertical moves
+			// A bump at the map edge switches maps: world.scrollMap gets -8 or +8 for vertical moves
 			// and -1 or +1 for horizontal ones, and the player reappears on the opposite edge. A
 			// wall bump instead continues with the position move already corrected.
 			if(move(2)) { //moving to a different map?
@@ -729,28 +729,28 @@ public class Sprite {
 				case 0:
 					if(posY <= 0) {
 						posY = 127 - height;
-						world.move(-8);
+						world.scrollMap(-8);
 						return;
 					}
 					break;
 				case 1:
 					if(posY >= 127 - height) {
 						posY = 0;
-						world.move(8);
+						world.scrollMap(8);
 						return;
 					}
 					break;
 				case 2:
 					if(posX <= 0) {
 						posX = 127 - width;
-						world.move(-1);
+						world.scrollMap(-1);
 						return;
 					}
 					break;
 				case 3:
 					if(posX >= 127 - width) {
 						posX = 0;
-						world.move(1);
+						world.scrollMap(1);
 						return;
 					}
 					break;
@@ -951,8 +951,8 @@ public class Sprite {
 						caller.state[0] = 3;
 						caller.width = 8;
 						caller.height = 8;
-						caller.offsetX = 1272;
-						caller.offsetY = 0;
+						caller.offsetX = 3 * 8;
+						caller.offsetY = 4 * 8;
 						caller.posX = caller.posX & 0xf8;
 						caller.posY = caller.posY & 0xf8;
 						caller.state[1] = world.tiles[(caller.posX / 8) + (caller.posY / 8) * 16];
@@ -1051,7 +1051,7 @@ public class Sprite {
 				if(health > 0)
 					return;
 
-				// Same drop as in the shot case, using the item sheet cell for subtype 3.
+				// Same drop as in the shot case.
 				if(state[0] == 5 && state[5] == 1) { //leaves an item behind
 					kind = 16;
 					state[0] = 3;
