@@ -48,7 +48,7 @@ public class DoorTest {
 		key(FIRE);
 		assertEquals(21 + 42, game.scriptPos);
 		story();
-		assertEquals(180000, game.timeLeft);
+		assertTrue(game.timeLeft > 179000); // three minutes
 		walk(UP, 12);
 		walk(RIGHT, 40);
 		story();

@@ -36,6 +36,7 @@ public class EndTest {
 		newGame();
 		walk(RIGHT, 5);
 		game.timeLeft = 1;
+		game.lastTick = System.currentTimeMillis() - 10;
 		frame(2);
 		backAtTheCheckpointThroughLoad();
 	}

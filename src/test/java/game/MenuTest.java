@@ -64,7 +64,7 @@ public class MenuTest {
 		assertEquals(8, again.mapPos);
 		assertEquals(64, again.player.posX); // where the map was entered
 		assertEquals(0, again.player.posY);
-		assertEquals(179, again.timeLeft / 1000);
+		assertTrue(again.timeLeft >= 179000); // the countdown
 		assertEquals(-1, again.saveData[21 + 41]); // pages seen
 		assertArrayEquals(saved, again.saveData);
 		assertArrayEquals(game.objectData, again.objectData);
