@@ -1,13 +1,12 @@
 /*
  * Stand-in for the phone's Nokia UI API (no registry serves it). It makes no sound: play tells
- * the listener that the sound is playing and then that it has stopped, stop that it has stopped.
+ * the listener that the sound is playing (0) and then that it has stopped (1), stop that it has
+ * stopped.
  */
 package com.nokia.mid.sound;
 
 public class Sound {
 	public static final int FORMAT_TONE = 1;
-	public static final int SOUND_PLAYING = 0;
-	public static final int SOUND_STOPPED = 1;
 
 	private SoundListener listener;
 
@@ -25,12 +24,12 @@ public class Sound {
 	}
 
 	public void play(int loop) {
-		tell(SOUND_PLAYING);
-		tell(SOUND_STOPPED);
+		tell(0);
+		tell(1);
 	}
 
 	public void stop() {
-		tell(SOUND_STOPPED);
+		tell(1);
 	}
 
 	private void tell(int event) {
