@@ -40,7 +40,7 @@ public class DoorTest {
 
 	@Test
 	public void interiorDoorTwentyFiveStartsTheClockAndDoorsThenRefuse() throws Exception {
-		Sprite p = mapEight();
+		mapEight();
 		walk(DOWN, 40);
 		assertEquals(21 + 41, game.scriptPos);
 		key(FIRE);
