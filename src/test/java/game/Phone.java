@@ -27,7 +27,8 @@ class Phone {
 			}
 			Thread.sleep(300);
 			Main.instance.pauseApp();
-			Thread.sleep(100);
+			// longer than the 150 ms that a menu frame sleeps, so the host's last paint has ended
+			Thread.sleep(400);
 			game = Main.instance.canvas;
 			screen = Image.createImage(128, 128);
 		}
