@@ -30,23 +30,21 @@ public class Main extends MIDlet{
     // Save state only when there is something to save
     if(canvas.mode!= 0){
       try{
-        try{
-          // Deleting first makes each store hold a single record on the next open; failures, such
-          // as a store not existing yet, are ignored.
-          RecordStore.deleteRecordStore("MB1ObjInfo");
-          RecordStore.deleteRecordStore("MB1UserInfo");
-          RecordStore.deleteRecordStore("MB1GameInfo");
-        }catch(Exception f){}
+        // Each store holds a single record, written over in place, so a write that fails leaves
+        // the last save whole.
         RecordStore books= RecordStore.openRecordStore("MB1ObjInfo", true);
         // Only the first mapOffsets[64] bytes of objectData are written.
-        books.addRecord(canvas.objectData, 0, canvas.mapOffsets[64]);
+        if(books.getNumRecords()== 0) books.addRecord(canvas.objectData, 0, canvas.mapOffsets[64]);
+        else books.setRecord(books.enumerateRecords(null, null, true).nextRecordId(), canvas.objectData, 0, canvas.mapOffsets[64]);
         books.closeRecordStore();
         books= RecordStore.openRecordStore("MB1UserInfo", true);
         // User data is a fixed 97 bytes, and settings a fixed 2 bytes.
-        books.addRecord(canvas.saveData, 0, 97);
+        if(books.getNumRecords()== 0) books.addRecord(canvas.saveData, 0, 97);
+        else books.setRecord(books.enumerateRecords(null, null, true).nextRecordId(), canvas.saveData, 0, 97);
         books.closeRecordStore();
         books= RecordStore.openRecordStore("MB1GameInfo", true);
-        books.addRecord(canvas.settings, 0, 2);
+        if(books.getNumRecords()== 0) books.addRecord(canvas.settings, 0, 2);
+        else books.setRecord(books.enumerateRecords(null, null, true).nextRecordId(), canvas.settings, 0, 2);
         books.closeRecordStore();
       }catch(Exception f){}
     }

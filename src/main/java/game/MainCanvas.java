@@ -1121,21 +1121,29 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 		
 		try
 		{
-			try
-			{
-				RecordStore.deleteRecordStore("MB1ObjInfo");
-				RecordStore.deleteRecordStore("MB1UserInfo");
-			}
-			catch (Exception exception) { }
-
 			RecordStore store = RecordStore.openRecordStore("MB1ObjInfo", true);
 
-			// Each save replaces both stores, so each one always holds a single record.
-			store.addRecord(objectData, 0, mapOffsets[64]);
+			// Each save writes over the single record of both stores in place, so a write that
+			// fails leaves the last save whole.
+			if (store.getNumRecords() == 0)
+			{
+				store.addRecord(objectData, 0, mapOffsets[64]);
+			}
+			else
+			{
+				store.setRecord(store.enumerateRecords(null, null, true).nextRecordId(), objectData, 0, mapOffsets[64]);
+			}
 			store.closeRecordStore();
 
 			store = RecordStore.openRecordStore("MB1UserInfo", true);
-			store.addRecord(saveData, 0, 7 + 90);
+			if (store.getNumRecords() == 0)
+			{
+				store.addRecord(saveData, 0, 7 + 90);
+			}
+			else
+			{
+				store.setRecord(store.enumerateRecords(null, null, true).nextRecordId(), saveData, 0, 7 + 90);
+			}
 			store.closeRecordStore();
 		}
 		catch (Exception exception) { }
