@@ -1121,32 +1121,29 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 		
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore("MB1ObjInfo", true);
-
-			// Each save writes over the single record of both stores in place, so a write that
-			// fails leaves the last save whole.
-			if (store.getNumRecords() == 0)
-			{
-				store.addRecord(objectData, 0, mapOffsets[64]);
-			}
-			else
-			{
-				store.setRecord(store.enumerateRecords(null, null, true).nextRecordId(), objectData, 0, mapOffsets[64]);
-			}
-			store.closeRecordStore();
-
-			store = RecordStore.openRecordStore("MB1UserInfo", true);
-			if (store.getNumRecords() == 0)
-			{
-				store.addRecord(saveData, 0, 7 + 90);
-			}
-			else
-			{
-				store.setRecord(store.enumerateRecords(null, null, true).nextRecordId(), saveData, 0, 7 + 90);
-			}
-			store.closeRecordStore();
+			writeRecord("MB1ObjInfo", objectData, mapOffsets[64]);
+			writeRecord("MB1UserInfo", saveData, 7 + 90);
 		}
 		catch (Exception exception) { }
+	}
+
+	/**
+	 * Writes over the single record of a store in place, or adds it to an empty store, so a write
+	 * that fails leaves the last save whole.
+	 */
+	void writeRecord(String name, byte [] data, int length) throws Exception
+	{
+		RecordStore store = RecordStore.openRecordStore(name, true);
+
+		if (store.getNumRecords() == 0)
+		{
+			store.addRecord(data, 0, length);
+		}
+		else
+		{
+			store.setRecord(store.enumerateRecords(null, null, true).nextRecordId(), data, 0, length);
+		}
+		store.closeRecordStore();
 	}
 
 	public void loadGame(boolean startNew)
