@@ -22,10 +22,10 @@ public class Main extends MIDlet{
     canvas.run();
   }
   protected void pauseApp(){
-    canvas.running= true;
+    canvas.stopped= true;
   }
   public void destroyApp(boolean unconditional){
-    canvas.running= true;
+    canvas.stopped= true;
     // Save state only when there is something to save
     if(canvas.mode!= 0){
       try{

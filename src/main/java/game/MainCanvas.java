@@ -29,7 +29,7 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 	public byte mode = 0;
 	
 	private int action = 0, reserved = 0;
-	public boolean running = true;
+	public boolean stopped = true;
 	public int mapPos = 0;
 	public Image scene = null;
 	public int scrollX = 0, scrollY = 0;
@@ -212,10 +212,10 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 	
 	public void run()
 	{
-		// running starts as true, so this loop runs until something outside sets it back to true.
-		running = false;
+		// The loop runs until pauseApp or destroyApp sets stopped.
+		stopped = false;
 		
-		while (!running)
+		while (!stopped)
 		{
 			try
 			{
