@@ -28,7 +28,7 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 	*/
 	public byte mode = 0;
 	
-	private int action = 0, reserved = 0;
+	private int action = 0;
 	public boolean stopped = true;
 	public int mapPos = 0;
 	public Image scene = null;
@@ -38,7 +38,6 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 	public int [] tiles = new int [256];
 	public Image objectSheet1 = null, objectSheet2 = null, tileSheet = null, fontSheet = null;
 	public int menuIndex = 0;
-	private int unusedInt = 0;
 	private Vector menuItems = new Vector();
 	public long timeLeft = 0, lastTick = 0;
 	public int splashFrames = 120;
@@ -146,7 +145,7 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 		}
 		catch (Exception e) { }
 		
-		menuItems.addElement(new String("New"));
+		menuItems.addElement("New");
 		
 		try
 		{
@@ -154,12 +153,12 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 			// starts out selected.
 			RecordStore.openRecordStore("MB1ObjInfo", false).closeRecordStore();
 			
-			menuItems.addElement(new String("Load"));
+			menuItems.addElement("Load");
 			menuIndex = 1;
 		}
 		catch (Exception e) { }
 		
-		menuItems.addElement(new String("Quit"));
+		menuItems.addElement("Quit");
 		
 		sound = new Sound(1, 1);
 		sound.setSoundListener(this);
@@ -219,7 +218,7 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 		{
 			try
 			{
-				Thread.currentThread().sleep(1);
+				Thread.sleep(1);
 				DeviceControl.setLights(0, 100);
 			}
 			catch (Exception exception) { }
@@ -312,10 +311,6 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 				{
 					tiles[lp] += 256;
 				}
-				else
-				{
-					tiles[lp] = tiles[lp];
-				}
 			}
 			
 			startPos = mapOffsets[mapPos]; endPos = (mapOffsets[mapPos + 1] - startPos) / 2;
@@ -357,7 +352,7 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 			{
 				Sprite sprite = (Sprite) sprites.elementAt(lp);
 				
-				switch ((int) sprite.kind)
+				switch (sprite.kind)
 				{
 					case 1:
 					case 4:
@@ -731,7 +726,7 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 	{
 		try
 		{
-			Thread.currentThread().sleep(150);
+			Thread.sleep(150);
 		}
 		catch (Exception exception) { }
 
@@ -763,7 +758,7 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 			
 			if (lp == menuIndex)
 			{
-				line = ">" + (String) menuItems.elementAt(lp) + "<";
+				line = ">" + menuItems.elementAt(lp) + "<";
 			}
 			else
 			{
@@ -818,10 +813,10 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 		
 		menuItems.removeAllElements();
 		
-		menuItems.addElement(new String("Options"));
-		menuItems.addElement(new String("Main menu"));
-		menuItems.addElement(new String("Back"));
-		menuItems.addElement(new String("Quit"));
+		menuItems.addElement("Options");
+		menuItems.addElement("Main menu");
+		menuItems.addElement("Back");
+		menuItems.addElement("Quit");
 	}
 	
 	void drawMainMenu(Graphics graphs)
@@ -870,7 +865,7 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 				}
 
 				menuItems.addElement(txt);
-				menuItems.addElement(new String("Back"));
+				menuItems.addElement("Back");
 
 				break;
 				
@@ -880,9 +875,9 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 				
 				menuItems.removeAllElements();
 				
-				menuItems.addElement(new String("New"));
-				menuItems.addElement(new String("Load"));
-				menuItems.addElement(new String("Quit"));
+				menuItems.addElement("New");
+				menuItems.addElement("Load");
+				menuItems.addElement("Quit");
 				
 				menuIndex = 1;
 				
@@ -956,10 +951,10 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 				
 				menuItems.removeAllElements();
 
-				menuItems.addElement(new String("Options"));
-				menuItems.addElement(new String("Main menu"));
-				menuItems.addElement(new String("Back"));
-				menuItems.addElement(new String("Quit"));
+				menuItems.addElement("Options");
+				menuItems.addElement("Main menu");
+				menuItems.addElement("Back");
+				menuItems.addElement("Quit");
 			
 				menuIndex = 0;
 
@@ -1004,9 +999,9 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 		mode = 0;
 		
 		menuItems.removeAllElements();
-		menuItems.addElement(new String("New"));
-		menuItems.addElement(new String("Load"));
-		menuItems.addElement(new String("Quit"));
+		menuItems.addElement("New");
+		menuItems.addElement("Load");
+		menuItems.addElement("Quit");
 	
 		menuIndex = 1;
 	}
@@ -1033,9 +1028,9 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 		mode = 0;
 		
 		menuItems.removeAllElements();
-		menuItems.addElement(new String("New"));
-		menuItems.addElement(new String("Load"));
-		menuItems.addElement(new String("Quit"));
+		menuItems.addElement("New");
+		menuItems.addElement("Load");
+		menuItems.addElement("Quit");
 	
 		menuIndex = 1;
 	}
@@ -1116,7 +1111,7 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 			
 			saveData[2] = (byte) player.posX;
 			saveData[3] = (byte) player.posY;
-			saveData[4] = (byte) 100;
+			saveData[4] = 100;
 		}
 		
 		try
@@ -1198,14 +1193,14 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 				
 				for (lp = 0; lp < 7 + 90; lp++)
 				{
-					saveData[lp] = (byte) 0;
+					saveData[lp] = 0;
 				}
 
-				saveData[0] = (byte) 0;
-				saveData[1] = (byte) 0;
+				saveData[0] = 0;
+				saveData[1] = 0;
 				saveData[2] = 48;
 				saveData[3] = 64;
-				saveData[4] = (byte) 100;
+				saveData[4] = 100;
 				saveData[15] = saveData[0];
 				saveData[16] = saveData[1];
 				saveData[17] = saveData[2];
@@ -1224,9 +1219,7 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 				store = RecordStore.openRecordStore("MB1ObjInfo", true);
 				int recordId = store.enumerateRecords(null, null, true).nextRecordId();
 			
-				objectData = new byte [mapOffsets[64]];
-				// The record from the store replaces the array that was just allocated.
-				objectData = store.getRecord(recordId);			
+				objectData = store.getRecord(recordId);
 				store.closeRecordStore();
 
 				store = RecordStore.openRecordStore("MB1UserInfo", true);
