@@ -71,7 +71,7 @@ public class Sprite {
 		health = 0;
 		width = 0;
 		height = 0;
-		state = new int[]{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		state = new int[10];
 		offsetX = 0;
 		offsetY = 0;
 		
@@ -111,7 +111,7 @@ public class Sprite {
 				health = 27;
 				break;
 			case 3:
-				health = 9 * 10;
+				health = 90;
 				break;
 			default:
 				health = 60;
@@ -196,7 +196,7 @@ public class Sprite {
 				state[0] = 9;
 				break;
 			case 3:
-				state[0] = 10 + 10;
+				state[0] = 20;
 				break;
 			case 4:
 				state[0] = 27;
@@ -1088,8 +1088,8 @@ public class Sprite {
 		case 0: //player
 			break;
 		case 24: //bullet
-			g.setClip(0 + posX - sX, 0 + posY - sY, width, height);
-			g.drawImage(world.objectSheet2, 0 + posX - sX - offsetX, 0 + posY - sY - offsetY, Graphics.TOP | Graphics.LEFT);
+			g.setClip(posX - sX, posY - sY, width, height);
+			g.drawImage(world.objectSheet2, posX - sX - offsetX, posY - sY - offsetY, Graphics.TOP | Graphics.LEFT);
 			return;
 		case 128: //cop
 			if(state[1] != 1) {
@@ -1100,32 +1100,32 @@ public class Sprite {
 				case 0:
 					// The arc box is 2 * radius centred just ahead of the cop, and the two lines
 					// join the half circle's ends to it.
-					g.drawArc(0 + posX - sX - state[4] + 4, 0 + posY - sY - state[4] - 4, state[4] * 2, state[4] * 2, 0, 180);
-					g.drawLine(0 + posX - sX - state[4] + 4, 0 + posY - sY - 4, 0 + posX - sX + 4, 0 + posY - sY + 4);
-					g.drawLine(0 + posX - sX + state[4] + 4, 0 + posY - sY - 4, 0 + posX - sX + 4, 0 + posY - sY + 4);
+					g.drawArc(posX - sX - state[4] + 4, posY - sY - state[4] - 4, state[4] * 2, state[4] * 2, 0, 180);
+					g.drawLine(posX - sX - state[4] + 4, posY - sY - 4, posX - sX + 4, posY - sY + 4);
+					g.drawLine(posX - sX + state[4] + 4, posY - sY - 4, posX - sX + 4, posY - sY + 4);
 					break;
 				case 1:
-					g.drawArc(0 + posX - sX - state[4] + 4, 0 + posY - sY - state[4] + 12, state[4] * 2, state[4] * 2, 180, 180);
-					g.drawLine(0 + posX - sX - state[4] + 4, 0 + posY - sY + 12, 0 + posX - sX + 4, 0 + posY - sY + 4);
-					g.drawLine(0 + posX - sX + state[4] + 4, 0 + posY - sY + 12, 0 + posX - sX + 4, 0 + posY - sY + 4);
+					g.drawArc(posX - sX - state[4] + 4, posY - sY - state[4] + 12, state[4] * 2, state[4] * 2, 180, 180);
+					g.drawLine(posX - sX - state[4] + 4, posY - sY + 12, posX - sX + 4, posY - sY + 4);
+					g.drawLine(posX - sX + state[4] + 4, posY - sY + 12, posX - sX + 4, posY - sY + 4);
 					break;
 				case 2:
-					g.drawArc(0 + posX - sX - state[4] - 4, 0 + posY - sY - state[4] + 4, state[4] * 2, state[4] * 2, 90, 180);
-					g.drawLine(0 + posX - sX - 4, 0 + posY - sY - state[4] + 4, 0 + posX - sX + 4, 0 + posY - sY + 4);
-					g.drawLine(0 + posX - sX - 4, 0 + posY - sY + state[4] + 4, 0 + posX - sX + 4, 0 + posY - sY + 4);
+					g.drawArc(posX - sX - state[4] - 4, posY - sY - state[4] + 4, state[4] * 2, state[4] * 2, 90, 180);
+					g.drawLine(posX - sX - 4, posY - sY - state[4] + 4, posX - sX + 4, posY - sY + 4);
+					g.drawLine(posX - sX - 4, posY - sY + state[4] + 4, posX - sX + 4, posY - sY + 4);
 					break;
 				case 3:
-					g.drawArc(0 + posX - sX - state[4] + 12, 0 + posY - sY - state[4] + 4, state[4] * 2, state[4] * 2, 270, 180);
-					g.drawLine(0 + posX - sX + 12, 0 + posY - sY - state[4] + 4, 0 + posX - sX + 4, 0 + posY - sY + 4);
-					g.drawLine(0 + posX - sX + 12, 0 + posY - sY + state[4] + 4, 0 + posX - sX + 4, 0 + posY - sY + 4);
+					g.drawArc(posX - sX - state[4] + 12, posY - sY - state[4] + 4, state[4] * 2, state[4] * 2, 270, 180);
+					g.drawLine(posX - sX + 12, posY - sY - state[4] + 4, posX - sX + 4, posY - sY + 4);
+					g.drawLine(posX - sX + 12, posY - sY + state[4] + 4, posX - sX + 4, posY - sY + 4);
 					break;
 				}
 				g.setStrokeStyle(Graphics.SOLID);
 			} else if((state[3] % 4) >= 2) {
 				if(state[3] > 0)
 					state[3]--;
-				g.setClip(0 + posX - sX + 4, 0 + posY - sY - 12, 7, 7);
-				g.drawImage(world.fontSheet, 0 + posX - sX + 4 - 7, 0 + posY - sY - 12, Graphics.TOP | Graphics.LEFT);
+				g.setClip(posX - sX + 4, posY - sY - 12, 7, 7);
+				g.drawImage(world.fontSheet, posX - sX + 4 - 7, posY - sY - 12, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		default:
@@ -1134,7 +1134,7 @@ public class Sprite {
 		
 		// Each direction takes 48 pixels, three 16-pixel frames. Example: facing left with
 		// frameCounter 9 reads from sheet x 96 + 32 = 128, plus offsetX.
-		g.setClip(0 + posX - sX - 4, 0 + posY - sY - 8, 16, 16);
-		g.drawImage(world.objectSheet1, 0 + posX - sX - 4 - (direction * 48 + offsetX + (frameCounter / 4) * 16), 0 + posY - sY - 8 - offsetY, Graphics.TOP | Graphics.LEFT);
+		g.setClip(posX - sX - 4, posY - sY - 8, 16, 16);
+		g.drawImage(world.objectSheet1, posX - sX - 4 - (direction * 48 + offsetX + (frameCounter / 4) * 16), posY - sY - 8 - offsetY, Graphics.TOP | Graphics.LEFT);
 	}
 }
