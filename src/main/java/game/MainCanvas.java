@@ -430,7 +430,7 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 		switch (mode)
 		{
 			case 0: drawTitle(graphs);  return;
-			case 1: drawMainMenu(graphs); return;
+			case 1: drawGameMenu(graphs); return;
 			case 2: drawStory(graphs); return;
 			case 4: drawGameOver(graphs); return;
 			case 5: drawWin(graphs); return;
@@ -819,7 +819,7 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 		menuItems.addElement("Quit");
 	}
 	
-	void drawMainMenu(Graphics graphs)
+	void drawGameMenu(Graphics graphs)
 	{
 		drawMenu(graphs);
 		
@@ -1066,7 +1066,7 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 		catch (Exception exception) { }
 	}
 	
-	public void saveGame(boolean saveToDisk)
+	public void saveGame(boolean checkpoint)
 	{
 		int lp = 1, index = 0;
 		int pos = mapOffsets[mapPos], endPos = mapOffsets[mapPos + 1];
@@ -1101,7 +1101,7 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 			}
 		}
 	
-		if (saveToDisk)
+		if (checkpoint)
 		{
 			// Slots 15 to 18 hold the checkpoint that game over and win restore into slots 0 to 3.
 			saveData[15] = (byte) (mapPos % 128);
