@@ -315,16 +315,16 @@ public class MainCanvas extends FullCanvas implements SoundListener, Runnable {
 			
 			startPos = mapOffsets[mapPos]; endPos = (mapOffsets[mapPos + 1] - startPos) / 2;
 			
-			int kind = 0, id = 0;
+			int type = 0, attr = 0;
 			
 			for (int lp = 0; lp < endPos; lp++)
 			{
-				kind = objectData[startPos++] & 255;
-				id = objectData[startPos++] & 255;
+				type = objectData[startPos++] & 255;
+				attr = objectData[startPos++] & 255;
 				
-				if (kind != 0)
+				if (type != 0)
 				{
-					sprites.addElement(new Sprite(this, (byte) kind, (byte) id));
+					sprites.addElement(new Sprite(this, (byte) type, (byte) attr));
 				}
 			}
 			
